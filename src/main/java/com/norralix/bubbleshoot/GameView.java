@@ -129,7 +129,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
     Paint paint;
     final SurfaceHolder holder;
     private SpriteSheet levelData;
-    GameThread gameThread;
+    RenderThread gameThread;
 
     public GameView(Context context)
     {
@@ -253,7 +253,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
         }
         phase = 20;
         // The thread is only created here. surfaceCreated starts it.
-        gameThread = new GameThread(this);
+        gameThread = new RenderThread(this);
         setFocusable(true);
         drawReady = true;
         ready = true;
@@ -2663,7 +2663,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
         // A Java thread cannot be started twice, so a stopped one (running 2) is replaced before
         // start.
         if(gameThread.running == 2)
-            gameThread = new GameThread(this);
+            gameThread = new RenderThread(this);
         gameThread.start();
     }
 
