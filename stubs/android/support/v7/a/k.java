@@ -1,0 +1,15 @@
+package android.support.v7.a;
+
+/**
+ * Stand-in for the support library's styleables: at is what a colour state list item is read
+ * with (android:color, android:alpha, b.p), aw, av and au the indexes of those three.
+ */
+public final class k{
+public static final int[] at={16843173,16843551,b.p};
+public static final int au=2;
+public static final int av=1;
+public static final int aw=0;
+public k(){
+super();
+}
+}
