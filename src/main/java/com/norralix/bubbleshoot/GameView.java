@@ -541,7 +541,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
             // still match.
             if(pendingColors.size() != 0)
             {
-                Enumeration enumeration = pendingColors.elements();
+                Enumeration enumeration = ((Vector)pendingColors.clone()).elements();
                 while(enumeration.hasMoreElements())
                 {
                     new Bubble();
@@ -2288,6 +2288,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
 
             case 1:
                 setScreen(3);
+                playMusic();
                 break;
 
             case 2:
