@@ -39,7 +39,9 @@ public class Play {
         // What Android does when the window shows; the game's own RenderThread then runs.
         view.surfaceCreated(view.holder);
         view.surfaceChanged(view.holder, PixelFormat.RGBA_8888, width, height);
-        showFor(2000);
+        // The title, then the menu about 2 s in.
+        showFor(500);
+        showFor(1500);
         for (String tap : System.getProperty("taps", "").trim().split("\\s+")) {
             if (tap.isEmpty()) {
                 continue;
