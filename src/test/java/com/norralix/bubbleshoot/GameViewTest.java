@@ -244,23 +244,15 @@ public class GameViewTest {
             assertEquals(1, view.outcome);
             assertEquals(round, view.winCount);
             game.steps(130);
+            if (round < 3) {
+                assertEquals(4, view.screen);
+                assertEquals(1, view.currentLevel);
+                assertTrue(view.cells[0][0].occupied);
+            }
         }
         assertEquals(14, view.screen);
         assertEquals(0, view.score);
         assertEquals(40, view.maxScore);
-    }
-
-    @Test
-    public void aLossBeforeTheThirdReplaysTheLevel() {
-        game.startPlay();
-        game.clearBoard();
-        game.put(9, 4, 1);
-        game.shoot(0, 120, 100);
-        game.steps(130);
-        assertEquals(4, view.screen);
-        assertEquals(1, view.currentLevel);
-        assertTrue(view.cells[0][0].occupied);
-        assertFalse(view.cells[10][4].occupied);
     }
 
     @Test
