@@ -31,7 +31,7 @@ public final class c {
 
     /** Submits a score; it is kept when it beats the stored one. */
     public void a(String id, int score) {
-        String key = account + "/" + id;
+        String key = key(id);
         if (!scores.contains(key) || score > scores.getLong(key, 0L)) {
             scores.edit().putLong(key, score).apply();
         }
@@ -39,7 +39,12 @@ public final class c {
 
     /** A task whose result holds the player's stored score, or null when there is none. */
     public e b(String id) {
-        String key = account + "/" + id;
+        String key = key(id);
         return new e(true, new a_2(scores.contains(key) ? new com.google.android.gms.games.a.e(scores.getLong(key, 0L)) : null));
+    }
+
+    /** Each player's scores are kept apart. */
+    private String key(String id) {
+        return account + "/" + id;
     }
 }
