@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The activity's part: launch, progress, sign-in and leaderboard, screen fit and shutdown.
@@ -40,7 +39,6 @@ public class BubbleShooterTest {
 
     @Test
     public void launchShowsTheTitleThenTheMenuWithMusic() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         GameDriver game = new GameDriver();
         LinearLayout layout = game.activity.findViewById(R.id.linearLayout);
         assertSame(game.view, layout.getChildAt(0));
@@ -153,7 +151,6 @@ public class BubbleShooterTest {
 
     @Test
     public void destroySavesProgressReleasesAndStopsTheSounds() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         GameDriver game = new GameDriver();
         game.startPlay();
         game.view.maxLevel = 3;

@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Runs BubbleShooter under Robolectric and drives its GameView as RenderThread and the display
@@ -19,6 +20,8 @@ final class GameDriver {
     private final Canvas canvas;
 
     GameDriver() {
+        // Robolectric's MediaPlayer needs to be told what each sound holds before it opens one.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         controller = Robolectric.buildActivity(BubbleShooter.class).setup();
         activity = controller.get();
         view = activity.bubbleView;
