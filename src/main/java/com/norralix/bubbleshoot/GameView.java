@@ -980,7 +980,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
      */
     private void loadLevel(int level)
     {
-        if(level < 0 || level > levelData.getFrameCount())
+        if(level < 0 || level >= levelData.getFrameCount())
             return;
         int id = 0;
         for(int row = 0; row < 12; row++)
@@ -2577,7 +2577,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                         }
                     }
                 }
-                if(selectedLevel <= currentLevel && selectedLevel != 0)
+                if(selectedLevel <= currentLevel && selectedLevel != 0 && selectedLevel <= levelData.getFrameCount())
                 {
                     currentLevel = selectedLevel;
                     loadLevel(currentLevel - 1);

@@ -84,6 +84,22 @@ public class GameViewTest {
     }
 
     @Test
+    public void withEveryLevelClearedTheSlotPastTheLastIsAMiss() {
+        game.activity.getSharedPreferences("com.norralix.bubbleshooter", 0).edit().putInt("maxLevel", 20).commit();
+        game = new GameDriver();
+        view = game.view;
+        game.toMenu();
+        game.tap(120, 90);
+        assertEquals(1, view.page);
+        game.step();
+        game.tap(180, 106);
+        assertEquals(14, view.screen);
+        game.tap(120, 106);
+        assertEquals(4, view.screen);
+        assertEquals(20, view.currentLevel);
+    }
+
+    @Test
     public void aShotOfThreePopsAndDropsWhatNoLongerHangs() {
         game.startPlay();
         game.clearBoard();
