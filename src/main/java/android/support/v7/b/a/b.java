@@ -84,6 +84,8 @@ private static ColorStateList c(Context context,int resId){
             return list;
         }catch(Exception e){
             Log.e("AppCompatResources","Failed to inflate ColorStateList, leaving it to the framework",e);
+        }finally{
+            xml.close();
         }
     }
     return list;
