@@ -1185,7 +1185,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                             int rightLimit = cells[row][col].centerX + (int)(22.0 / Math.sqrt(2.0));
                             if(shotX <= leftLimit)
                             {
-                                if(!cells[row][col - 1].occupied)
+                                if(col > row % 2 && !cells[row][col - 1].occupied)
                                 {
                                     cells[row][col - 1].color = shot.color;
                                     cells[row][col - 1].occupied = true;
@@ -1206,7 +1206,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                                     matchedCells.addElement(cell);
                                     attachedRow = row;
                                 } else
-                                if(cells[row][col - 1].occupied)
+                                if(col == row % 2 || cells[row][col - 1].occupied)
                                 {
                                     // When row is odd, the row below is even and sits 12 pixels
                                     // further right, so below-left is (row+1, col-1) and
@@ -1345,7 +1345,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                             } else
                             if(shotX > rightLimit)
                             {
-                                if(!cells[row][col + 1].occupied)
+                                if(col < 7 && !cells[row][col + 1].occupied)
                                 {
                                     cells[row][col + 1].color = shot.color;
                                     cells[row][col + 1].occupied = true;
@@ -1364,7 +1364,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                                     matchedCells.addElement(cell7);
                                     attachedRow = row;
                                 } else
-                                if(cells[row][col + 1].occupied)
+                                if(col == 7 || cells[row][col + 1].occupied)
                                 {
                                     if((row + 1) % 2 == 0)
                                     {
@@ -1440,14 +1440,15 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * A score is submitted only when it beats the stored best. tick raises maxScore only when a
-     * round ends, so the check compares against the previous best.
+     * A score is submitted only when it beats the stored best. tick raises maxScore when a round
+     * ends, so the check compares against the best saved last time, not against maxScore.
      */
     final void saveProgress()
     {
-        if(score > maxScore)
+        SharedPreferences sharedpreferences = getContext().getSharedPreferences("com.norralix.bubbleshooter", 0);
+        if(score > sharedpreferences.getInt("maxScore", 0))
             activity.submitScore(score);
-        SharedPreferences.Editor editor = getContext().getSharedPreferences("com.norralix.bubbleshooter", 0).edit();
+        SharedPreferences.Editor editor = sharedpreferences.edit();
         if(editor != null)
         {
             editor.putInt("option0", options[0]);
@@ -1606,7 +1607,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                 int yesTextX = (screenWidth - menuSizes[1][0]) / 2;
                 int yesTextY = (uiSizes[6][1] - menuSizes[1][1]) / 2 + yesY;
                 int noTextX = (screenWidth - menuSizes[2][0]) / 2;
-                int noTextY = (uiSizes[6][1] - menuSizes[1][1]) / 2 + noY;
+                int noTextY = (uiSizes[6][1] - menuSizes[2][1]) / 2 + noY;
                 drawSprite(canvas, uiBitmaps[6], buttonX, yesY);
                 drawSprite(canvas, menuBitmaps[1], yesTextX, yesTextY);
                 drawSprite(canvas, uiBitmaps[6], buttonX, noY);
@@ -1680,7 +1681,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
             int arrowX = screenWidth - levelSelectSizes[2][0] - 5;
             if(page > 0)
                 drawSprite(canvas, levelSelectBitmaps[2], 5, arrowY);
-            if(page <= levelData.getFrameCount() / 15 - 1)
+            if(page < (levelData.getFrameCount() - 1) / 15)
                 drawSprite(canvas, levelSelectBitmaps[3], arrowX, arrowY);
             break;
         }
@@ -2211,12 +2212,13 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                 matchedCells.removeAllElements();
                 looseCells.removeAllElements();
                 // After three rounds ending through levelWon, the run goes back to level select
-                // with score and the win count reset.
+                // with score, bonus and the win count reset.
                 if(outcome == 1 && winCount == 3)
                 {
                     page = (currentLevel - 1) / 15;
                     selectedLevel = page * 15;
                     score = 0;
+                    bonus = 0;
                     winCount = 0;
                     nextScreen = 3;
                     inGame = false;
@@ -2317,6 +2319,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                     page = (currentLevel - 1) / 15;
                     selectedLevel = page * 15;
                     score = 0;
+                    bonus = 0;
                     // Queues and color sets are emptied here because loadLevel and refillQueue
                     // only add to them.
                     bubbleQueue.removeAllElements();
@@ -2558,7 +2561,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                 } else
                 if(rx > yb_x && ry > yb_y && rx < yb_x + levelSelectSizes[2][0] && ry < yb_y + levelSelectSizes[2][1])
                 {
-                    if(page <= levelData.getFrameCount() / 15 - 1)
+                    if(page < (levelData.getFrameCount() - 1) / 15)
                         page++;
                 } else
                 {

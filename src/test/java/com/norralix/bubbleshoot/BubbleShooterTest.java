@@ -131,6 +131,24 @@ public class BubbleShooterTest {
     }
 
     @Test
+    public void aNewBestFromARoundIsSubmittedAtPause() {
+        GameDriver game = new GameDriver();
+        game.activity.loadScore();
+        signIn(game.activity, "player");
+        game.startPlay();
+        game.clearBoard();
+        game.put(0, 3, 0);
+        game.put(0, 4, 0);
+        game.shoot(0, 120, 100);
+        game.finishPop();
+        assertEquals(15, game.view.maxScore);
+        game.controller.pause();
+        game.view.maxScore = 0;
+        game.controller.resume();
+        assertEquals(15, game.view.maxScore);
+    }
+
+    @Test
     public void surfaceChangedScalesTheVirtualScreen() {
         GameDriver game = new GameDriver();
         GameView view = game.view;

@@ -182,6 +182,18 @@ public class GameViewTest {
         game.put(2, 2, 2);
         fly(90);
         assertTrue(view.cells[3][3].occupied);
+        // Beside the last bubble of a row on the right, or the first of an odd row on the left,
+        // there is no slot in that row: the shot goes below.
+        game.clearBoard();
+        game.put(0, 0, 2);
+        game.put(1, 7, 1);
+        fly(206);
+        assertTrue(view.cells[2][7].occupied);
+        game.clearBoard();
+        game.put(0, 0, 2);
+        game.put(1, 1, 1);
+        fly(30);
+        assertTrue(view.cells[2][0].occupied);
     }
 
     /** A colour-0 shot flying straight up from (x, 200). */
@@ -249,6 +261,7 @@ public class GameViewTest {
         game.startPlay();
         view.score = 40;
         for (int round = 1; round <= 3; round++) {
+            view.bonus = round == 3 ? 5 : 0;
             game.clearBoard();
             game.put(9, 4, 1);
             game.shoot(0, 120, 100);
@@ -266,12 +279,14 @@ public class GameViewTest {
         }
         assertEquals(14, view.screen);
         assertEquals(0, view.score);
+        assertEquals(0, view.bonus);
         assertEquals(40, view.maxScore);
     }
 
     @Test
     public void pausePopupResumesOpensOptionsAndQuits() {
         game.startPlay();
+        view.bonus = 5;
         game.tap(227, 307);
         assertEquals(11, view.screen);
         game.step();
@@ -293,6 +308,8 @@ public class GameViewTest {
         assertEquals(3, view.screen);
         assertFalse(view.inGame);
         assertFalse(game.activity.isFinishing());
+        game.tap(120, 90);
+        assertEquals(0, view.bonus);
     }
 
     @Test
