@@ -34,7 +34,10 @@ public class BubbleShooterTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals(screen, view.screen);
+        // RenderThread ticks holding the holder: this waits for the tick that set the screen to end.
+        synchronized (view.holder) {
+            assertEquals(screen, view.screen);
+        }
     }
 
     @Test
