@@ -151,9 +151,9 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
         ceilingY = 0;
         bounceDirection = 1;
         ballRadius = 0;
-        options = (new int[] {
+        options = new int[] {
             0, 0, 0
-        });
+        };
         sounds = new SoundPlayer[7];
         shooting = false;
         bonus = 0;
@@ -191,7 +191,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
         // nothing is cropped. On 1920x1080 the scale is min(8, 3.375) = 3.375 and offsetX = (1920
         // - 810) / 2 = 555.
         scale = metrics.widthPixels / 240f;
-        float f = (float)metrics.heightPixels / 320f;
+        float f = metrics.heightPixels / 320f;
         if(f < scale)
             scale = f;
 
@@ -267,7 +267,6 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
             return -1;
         for(Enumeration enumeration = matchedCells.elements(); enumeration.hasMoreElements();)
         {
-            new Cell();
             Cell cell = (Cell)enumeration.nextElement();
             if(cell.color != color)
                 continue;
@@ -427,7 +426,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
         for(int i = 0; i < count; i++)
             lengths[i] = readBigEndianInt(is);
 
-        long skip = (entries + 0 - count) * 4 + 0;
+        long skip = (entries - count) * 4;
         try {
             is.skip(skip);
         } catch (Exception e) {
@@ -450,9 +449,9 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                 // sizes keep the unscaled width and height, so all layout and hit tests work in
                 // 240x320 units. The bitmap is scaled by scale: a 24x24 sprite at scale 4.5
                 // becomes 108x108 while sizes stays 24x24.
-                sizes[i + 0][0] = sprite.getWidth();
-                sizes[i + 0][1] = sprite.getHeight();
-                abitmap[i + 0] = Bitmap.createScaledBitmap(sprite, Math.round((float)sprite.getWidth() * scale), Math.round((float)sprite.getHeight() * scale), true);
+                sizes[i][0] = sprite.getWidth();
+                sizes[i][1] = sprite.getHeight();
+                abitmap[i] = Bitmap.createScaledBitmap(sprite, Math.round(sprite.getWidth() * scale), Math.round(sprite.getHeight() * scale), true);
                 sprite.recycle();
             } catch (Exception e) {
             }
@@ -470,17 +469,17 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
         // x is scaled and shifted by offsetX. y is only scaled, because letterboxing is
         // horizontal.
         if(bitmap != null)
-            canvas.drawBitmap(bitmap, Math.round((float)x * scale + (float)offsetX), Math.round((float)y * scale), paint);
+            canvas.drawBitmap(bitmap, Math.round(x * scale + offsetX), Math.round(y * scale), paint);
     }
 
     // align: 0 = right aligned at x, 1 = centered at x, 2 = left aligned at x
     private void drawNumber(Canvas canvas, Bitmap bitmap, int value, int x, int y, int digitWidth, int digitHeight, int align)
     {
         int count = 0;
-        int px = Math.round((float)x * scale);
-        int py = Math.round((float)y * scale);
-        int w = Math.round((float)digitWidth * scale);
-        int h = Math.round((float)digitHeight * scale);
+        int px = Math.round(x * scale);
+        int py = Math.round(y * scale);
+        int w = Math.round(digitWidth * scale);
+        int h = Math.round(digitHeight * scale);
         while(value / 10 != 0)
         {
             digits[count] = value % 10;
@@ -544,7 +543,6 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                 Enumeration enumeration = ((Vector)pendingColors.clone()).elements();
                 while(enumeration.hasMoreElements())
                 {
-                    new Bubble();
                     Bubble pending = (Bubble)enumeration.nextElement();
                     int color = pending.color;
                     boolean found = false;
@@ -576,7 +574,6 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
             // The front ball becomes the shot and the waiting ball moves up into its slot. The new
             // ball appended below keeps the queue at two.
             shot = (Bubble)bubbleQueue.elementAt(0);
-            new Bubble();
             Bubble waiting = (Bubble)bubbleQueue.elementAt(1);
             waiting.y = screenHeight - ballSizes[11][1] - ballSizes[0][1];
             waiting.centerY = screenHeight - ballSizes[11][1] - ballSizes[0][1] / 2;
@@ -863,21 +860,20 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
             int bottomY = screenHeight - ballSizes[11][1];
             drawSprite(canvas, ballBitmaps[11], 0, bottomY);
             Bitmap bbitmap = ballBitmaps[8];
-            float f = (float)aimAngle;
             int i1 = launcherX - ballSizes[8][0] / 2;
             int j1 = launcherY - ballSizes[8][1] / 2;
 
             Matrix matrix = new Matrix();
             // Canvas rotation is clockwise for positive angles. It is negated so the launcher
             // turns counter-clockwise as aimAngle grows, matching atan2.
-            matrix.postRotate(f * -1f);
+            matrix.postRotate(-aimAngle);
             Bitmap bbitmap2 = Bitmap.createBitmap(bbitmap, 0, 0, bbitmap.getWidth(), bbitmap.getHeight(), matrix, true);
             int bw = bbitmap2.getWidth();
             int bh = bbitmap2.getHeight();
 
             // The rotated bitmap has a larger bounding box. Shifting by half the size difference
             // keeps its center on the launcher point. These sizes are already in screen pixels.
-            canvas.drawBitmap(bbitmap2, Math.round((float)i1 * scale) + offsetX + bbitmap.getWidth() / 2 - bw / 2, Math.round((float)j1 * scale) + bbitmap.getHeight() / 2 - bh / 2, paint);
+            canvas.drawBitmap(bbitmap2, Math.round(i1 * scale) + offsetX + bbitmap.getWidth() / 2 - bw / 2, Math.round(j1 * scale) + bbitmap.getHeight() / 2 - bh / 2, paint);
             drawBubbles(canvas);
             int pauseX = screenWidth - uiSizes[3][0] - 3;
             int pauseY = screenHeight - uiSizes[3][1] - 3;
@@ -940,7 +936,6 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
             {
                 if(!enumeration.hasMoreElements())
                     return -1;
-                new Cell();
                 cell = (Cell)enumeration.nextElement();
             } while(cell.id != id);
             return cell.id;
@@ -962,7 +957,6 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
         Enumeration enumeration = bubbleQueue.elements();
         while(enumeration.hasMoreElements())
         {
-            new Bubble();
             Bubble bubble = (Bubble)enumeration.nextElement();
             drawSprite(canvas, ballBitmaps[bubble.color], bubble.x, bubble.y);
         }
@@ -1089,7 +1083,6 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
         boolean flag = false;
         if(size != 0)
         {
-            new Bubble();
             for(int i = 0; i < size; i++)
             {
                 if(((Bubble)pendingColors.elementAt(i)).color == color)
@@ -1176,7 +1169,6 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                             playSound(4);
                             int shotX = shot.centerX;
                             int cellX = cells[row][col].centerX;
-                            Math.sqrt(2.0);
                             // 22/√2 truncates to 15, which gives four bands around the hit cell's
                             // center cx. At or left of cx-15 the ball goes to the same row on the
                             // left. Between cx-15 and cx it goes below-left. From cx to cx+15 it
@@ -1433,7 +1425,6 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
         } else
         {
             int index = random.nextInt(size);
-            new Bubble();
             color = ((Bubble)pendingColors.elementAt(index)).color;
         }
         return color;
@@ -1794,7 +1785,6 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                     Enumeration enumeration = matchedCells.elements();
                     while(enumeration.hasMoreElements())
                     {
-                        new Cell();
                         Cell cell = (Cell)enumeration.nextElement();
                         int row = cell.row;
                         int col = cell.column;
@@ -2006,7 +1996,6 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                     Enumeration enumeration = matchedCells.elements();
                     while(enumeration.hasMoreElements())
                     {
-                        new Cell();
                         Cell cell = (Cell)enumeration.nextElement();
                         int row = cell.row;
                         int col = cell.column;
@@ -2063,7 +2052,6 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                         Enumeration enumeration = looseCells.elements();
                         while(enumeration.hasMoreElements())
                         {
-                            new Cell();
                             Cell cell14 = (Cell)enumeration.nextElement();
                             collectNeighbors(cell14.row, cell14.column);
                         }
@@ -2098,7 +2086,6 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                     Enumeration enumeration = matchedCells.elements();
                     while(enumeration.hasMoreElements())
                     {
-                        new Cell();
                         Cell cell15 = (Cell)enumeration.nextElement();
                         int row = cell15.row;
                         int col = cell15.column;
@@ -2284,7 +2271,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
         {
             // Touches are mapped back into virtual coordinates. With scale 3.375 and offsetX 555,
             // a touch at x 960 gives rx = (960 - 555) / 3.375 = 120, the center.
-            int rx = (int)((motionevent.getX() - (float)offsetX) / scale);
+            int rx = (int)((motionevent.getX() - offsetX) / scale);
             int ry = (int)(motionevent.getY() / scale);
             switch(screen) {
 
@@ -2626,7 +2613,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
         // The surface size replaces the display metrics using the same min-ratio rule. With a
         // height of 320, rowLimit = min(10, 320/32 + 1) = 10, and with 240 it is 8.
         scale = width / 240f;
-        float f = (float)height / 320f;
+        float f = height / 320f;
         if(f < scale)
             scale = f;
         screenWidth = 240;
