@@ -45,24 +45,24 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
     Bitmap titleBitmaps[] = null;
     Bitmap uiBitmaps[] = null;
     Bitmap optionBitmaps[] = null;
-    Bitmap menuBitmaps[] = null;
-    Bitmap pauseBitmaps[] = null;
-    Bitmap levelBitmaps[] = null;
+    Bitmap quitBitmaps[] = null;
+    Bitmap aboutBitmaps[] = null;
+    Bitmap helpBitmaps[] = null;
     Bitmap ballBitmaps[] = null;
-    Bitmap winBitmaps[] = null;
-    Bitmap loseBitmaps[] = null;
+    Bitmap pauseBitmaps[] = null;
+    Bitmap resultBitmaps[] = null;
     Bitmap overlayBitmaps[] = null;
     Bitmap levelSelectBitmaps[] = null;
 
     int titleSizes[][] = null;
     int uiSizes[][] = null;
     int optionSizes[][] = null;
-    int menuSizes[][] = null;
-    int pauseSizes[][] = null;
-    int levelSizes[][] = null;
+    int quitSizes[][] = null;
+    int aboutSizes[][] = null;
+    int helpSizes[][] = null;
     int ballSizes[][] = null;
-    int winSizes[][] = null;
-    int loseSizes[][] = null;
+    int pauseSizes[][] = null;
+    int resultSizes[][] = null;
     int overlaySizes[][] = null;
     int levelSelectSizes[][] = null;
 
@@ -342,11 +342,11 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                 }
                 break;
             case 8:
-                if(levelBitmaps == null)
+                if(helpBitmaps == null)
                 {
-                    levelBitmaps = new Bitmap[1];
-                    levelSizes = new int[1][2];
-                    loadBitmaps(R.raw.b1, levelBitmaps, levelSizes, 1);
+                    helpBitmaps = new Bitmap[1];
+                    helpSizes = new int[1][2];
+                    loadBitmaps(R.raw.b1, helpBitmaps, helpSizes, 1);
                 }
                 break;
             case 9:
@@ -358,35 +358,35 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                 }
                 break;
             case 10:
-                if(pauseBitmaps == null)
+                if(aboutBitmaps == null)
                 {
-                    pauseBitmaps = new Bitmap[2];
-                    pauseSizes = new int[2][2];
-                    loadBitmaps(R.raw.b4, pauseBitmaps, pauseSizes, 2);
+                    aboutBitmaps = new Bitmap[2];
+                    aboutSizes = new int[2][2];
+                    loadBitmaps(R.raw.b4, aboutBitmaps, aboutSizes, 2);
                 }
                 break;
             case 11:
-                if(winBitmaps == null)
+                if(pauseBitmaps == null)
                 {
-                    winBitmaps = new Bitmap[3];
-                    winSizes = new int[3][2];
-                    loadBitmaps(R.raw.b7, winBitmaps, winSizes, 3);
+                    pauseBitmaps = new Bitmap[3];
+                    pauseSizes = new int[3][2];
+                    loadBitmaps(R.raw.b7, pauseBitmaps, pauseSizes, 3);
                 }
                 break;
             case 12:
-                if(menuBitmaps == null)
+                if(quitBitmaps == null)
                 {
-                    menuBitmaps = new Bitmap[4];
-                    menuSizes = new int[4][2];
-                    loadBitmaps(R.raw.b3, menuBitmaps, menuSizes, 4);
+                    quitBitmaps = new Bitmap[4];
+                    quitSizes = new int[4][2];
+                    loadBitmaps(R.raw.b3, quitBitmaps, quitSizes, 4);
                 }
                 break;
             case 13:
-                if(loseBitmaps == null)
+                if(resultBitmaps == null)
                 {
-                    loseBitmaps = new Bitmap[5];
-                    loseSizes = new int[5][2];
-                    loadBitmaps(R.raw.b9, loseBitmaps, loseSizes, 5);
+                    resultBitmaps = new Bitmap[5];
+                    resultSizes = new int[5][2];
+                    loadBitmaps(R.raw.b9, resultBitmaps, resultSizes, 5);
                 }
                 break;
             case 14:
@@ -1498,9 +1498,9 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
             int panelY = (screenHeight - uiSizes[4][1]) / 2;
             drawSprite(canvas, uiBitmaps[4], panelX, panelY);
             drawSprite(canvas, uiBitmaps[10], (screenWidth - uiSizes[10][0]) / 2, (uiSizes[6][1] - uiSizes[10][1]) / 2 + panelY);
-            int textX = (screenWidth - levelSizes[0][0]) / 2;
-            int textY = panelY + (uiSizes[4][1] - levelSizes[0][1]) / 2 + 10;
-            drawSprite(canvas, levelBitmaps[0], textX, textY);
+            int textX = (screenWidth - helpSizes[0][0]) / 2;
+            int textY = panelY + (uiSizes[4][1] - helpSizes[0][1]) / 2 + 10;
+            drawSprite(canvas, helpBitmaps[0], textX, textY);
             int backY = screenHeight - uiSizes[1][1] - 5;
             drawSprite(canvas, uiBitmaps[1], 5, backY);
             break;
@@ -1551,10 +1551,10 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
             int panelX = (screenWidth - uiSizes[4][0]) / 2;
             int panelY = (screenHeight - uiSizes[4][1]) / 2;
             drawSprite(canvas, uiBitmaps[4], panelX, panelY);
-            drawSprite(canvas, pauseBitmaps[0], (screenWidth - pauseSizes[0][0]) / 2, (uiSizes[6][1] - pauseSizes[0][1]) / 2 + panelY);
-            int textX = (screenWidth - pauseSizes[1][0]) / 2;
-            int textY = panelY + (uiSizes[4][1] - pauseSizes[1][1]) / 2 + 10;
-            drawSprite(canvas, pauseBitmaps[1], textX, textY);
+            drawSprite(canvas, aboutBitmaps[0], (screenWidth - aboutSizes[0][0]) / 2, (uiSizes[6][1] - aboutSizes[0][1]) / 2 + panelY);
+            int textX = (screenWidth - aboutSizes[1][0]) / 2;
+            int textY = panelY + (uiSizes[4][1] - aboutSizes[1][1]) / 2 + 10;
+            drawSprite(canvas, aboutBitmaps[1], textX, textY);
             int backY = screenHeight - uiSizes[1][1] - 5;
             drawSprite(canvas, uiBitmaps[1], 5, backY);
             break;
@@ -1567,17 +1567,17 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
             int panelX = (screenWidth - uiSizes[4][0]) / 2;
             int panelY = (screenHeight - uiSizes[4][1]) / 2;
             drawSprite(canvas, uiBitmaps[4], panelX, panelY);
-            drawSprite(canvas, winBitmaps[0], (screenWidth - winSizes[0][0]) / 2, (uiSizes[6][1] - winSizes[0][1]) / 2 + panelY);
+            drawSprite(canvas, pauseBitmaps[0], (screenWidth - pauseSizes[0][0]) / 2, (uiSizes[6][1] - pauseSizes[0][1]) / 2 + panelY);
             int buttonX = (screenWidth - uiSizes[6][0]) / 2;
             // The popup buttons sit 80, 130 and 180 pixels below the panel top, matching touch
             // case 11.
             int buttonY = panelY + 80;
             drawSprite(canvas, uiBitmaps[6], buttonX, buttonY);
-            drawSprite(canvas, winBitmaps[1], (screenWidth - winSizes[1][0]) / 2, (uiSizes[6][1] - winSizes[1][1]) / 2 + buttonY);
+            drawSprite(canvas, pauseBitmaps[1], (screenWidth - pauseSizes[1][0]) / 2, (uiSizes[6][1] - pauseSizes[1][1]) / 2 + buttonY);
             drawSprite(canvas, uiBitmaps[6], buttonX, buttonY + 50);
             drawSprite(canvas, uiBitmaps[8], (screenWidth - uiSizes[8][0]) / 2, buttonY + 50 + (uiSizes[6][1] - uiSizes[8][1]) / 2);
             drawSprite(canvas, uiBitmaps[6], buttonX, buttonY + 100);
-            drawSprite(canvas, winBitmaps[2], (screenWidth - winSizes[2][0]) / 2, buttonY + 100 + (uiSizes[6][1] - winSizes[2][1]) / 2);
+            drawSprite(canvas, pauseBitmaps[2], (screenWidth - pauseSizes[2][0]) / 2, buttonY + 100 + (uiSizes[6][1] - pauseSizes[2][1]) / 2);
             break;
         }
 
@@ -1588,21 +1588,21 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                 int panelX = (screenWidth - uiSizes[4][0]) / 2;
                 int panelY = (screenHeight - uiSizes[4][1]) / 2;
                 drawSprite(canvas, uiBitmaps[4], panelX, panelY);
-                drawSprite(canvas, menuBitmaps[0], (screenWidth - menuSizes[0][0]) / 2, (uiSizes[6][1] - menuSizes[0][1]) / 2 + panelY);
-                int questionX = (screenWidth - menuSizes[3][0]) / 2;
+                drawSprite(canvas, quitBitmaps[0], (screenWidth - quitSizes[0][0]) / 2, (uiSizes[6][1] - quitSizes[0][1]) / 2 + panelY);
+                int questionX = (screenWidth - quitSizes[3][0]) / 2;
                 int questionY = panelY + 80;
-                drawSprite(canvas, menuBitmaps[3], questionX, questionY);
+                drawSprite(canvas, quitBitmaps[3], questionX, questionY);
                 int buttonX = (screenWidth - uiSizes[6][0]) / 2;
-                int yesY = questionY + menuSizes[3][1] + 22;
+                int yesY = questionY + quitSizes[3][1] + 22;
                 int noY = uiSizes[6][1] + yesY + 22;
-                int yesTextX = (screenWidth - menuSizes[1][0]) / 2;
-                int yesTextY = (uiSizes[6][1] - menuSizes[1][1]) / 2 + yesY;
-                int noTextX = (screenWidth - menuSizes[2][0]) / 2;
-                int noTextY = (uiSizes[6][1] - menuSizes[2][1]) / 2 + noY;
+                int yesTextX = (screenWidth - quitSizes[1][0]) / 2;
+                int yesTextY = (uiSizes[6][1] - quitSizes[1][1]) / 2 + yesY;
+                int noTextX = (screenWidth - quitSizes[2][0]) / 2;
+                int noTextY = (uiSizes[6][1] - quitSizes[2][1]) / 2 + noY;
                 drawSprite(canvas, uiBitmaps[6], buttonX, yesY);
-                drawSprite(canvas, menuBitmaps[1], yesTextX, yesTextY);
+                drawSprite(canvas, quitBitmaps[1], yesTextX, yesTextY);
                 drawSprite(canvas, uiBitmaps[6], buttonX, noY);
-                drawSprite(canvas, menuBitmaps[2], noTextX, noTextY);
+                drawSprite(canvas, quitBitmaps[2], noTextX, noTextY);
             }
             break;
 
@@ -1610,32 +1610,32 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
             if(ready)
             {
                 drawGame(canvas);
-                int i2 = (screenWidth - loseSizes[2][0]) / 2;
-                int j2 = (screenHeight - loseSizes[2][1]) / 2;
+                int i2 = (screenWidth - resultSizes[2][0]) / 2;
+                int j2 = (screenHeight - resultSizes[2][1]) / 2;
                 if(outcome == 1)
                 {
                     if(winCount == 3)
                     {
-                        int k2 = (screenWidth - loseSizes[4][0]) / 2;
-                        int l2 = j2 - loseSizes[4][1] / 2;
-                        drawSprite(canvas, loseBitmaps[2], i2, j2);
-                        drawSprite(canvas, loseBitmaps[4], k2, l2);
+                        int k2 = (screenWidth - resultSizes[4][0]) / 2;
+                        int l2 = j2 - resultSizes[4][1] / 2;
+                        drawSprite(canvas, resultBitmaps[2], i2, j2);
+                        drawSprite(canvas, resultBitmaps[4], k2, l2);
                     } else
                     {
-                        int l2 = (screenWidth - loseSizes[0][0]) / 2;
-                        int i3 = j2 - loseSizes[0][1] / 2;
-                        drawSprite(canvas, loseBitmaps[2], i2, j2);
-                        drawSprite(canvas, loseBitmaps[0], l2, i3);
+                        int l2 = (screenWidth - resultSizes[0][0]) / 2;
+                        int i3 = j2 - resultSizes[0][1] / 2;
+                        drawSprite(canvas, resultBitmaps[2], i2, j2);
+                        drawSprite(canvas, resultBitmaps[0], l2, i3);
                     }
                 } else
                 if(outcome == 2)
                 {
-                    int j3 = (screenWidth - loseSizes[1][0]) / 2;
-                    int k3 = j2 - loseSizes[1][1] / 2;
-                    drawSprite(canvas, loseBitmaps[2], i2, j2);
-                    drawSprite(canvas, loseBitmaps[1], j3, k3);
+                    int j3 = (screenWidth - resultSizes[1][0]) / 2;
+                    int k3 = j2 - resultSizes[1][1] / 2;
+                    drawSprite(canvas, resultBitmaps[2], i2, j2);
+                    drawSprite(canvas, resultBitmaps[1], j3, k3);
                 }
-                drawNumber(canvas, loseBitmaps[3], displayScore, loseSizes[2][0] / 4 + screenWidth / 2, j2 + 46, loseSizes[3][0] / 10, loseSizes[3][1], 1);
+                drawNumber(canvas, resultBitmaps[3], displayScore, resultSizes[2][0] / 4 + screenWidth / 2, j2 + 46, resultSizes[3][0] / 10, resultSizes[3][1], 1);
             }
             break;
 
@@ -1690,14 +1690,14 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
     {
         titleBitmaps = null;
         optionBitmaps = null;
+        aboutBitmaps = null;
+        quitBitmaps = null;
         pauseBitmaps = null;
-        menuBitmaps = null;
-        winBitmaps = null;
         ballBitmaps = null;
-        loseBitmaps = null;
+        resultBitmaps = null;
         overlayBitmaps = null;
         levelSelectBitmaps = null;
-        levelBitmaps = null;
+        helpBitmaps = null;
     }
 
     public final void tick()
@@ -2499,7 +2499,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
             {
                 int popmenu_y = (screenHeight - uiSizes[4][1]) / 2 + 80;
                 int j_1 = (screenWidth - uiSizes[6][0]) / 2;
-                int k_1 = popmenu_y + menuSizes[3][1] + 22;
+                int k_1 = popmenu_y + quitSizes[3][1] + 22;
                 int l_1 = uiSizes[6][1] + k_1 + 22;
                 if(rx > j_1 && ry > k_1 && rx < uiSizes[6][0] + j_1 && ry < k_1 + uiSizes[6][1])
                 {
@@ -2627,18 +2627,18 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
             loadBitmaps(R.raw.b2, uiBitmaps, uiSizes, 12);
         if(optionBitmaps != null)
             loadBitmaps(R.raw.b6, optionBitmaps, optionSizes, 8);
-        if(menuBitmaps != null)
-            loadBitmaps(R.raw.b3, menuBitmaps, menuSizes, 4);
-        if(pauseBitmaps != null)
-            loadBitmaps(R.raw.b4, pauseBitmaps, pauseSizes, 2);
+        if(quitBitmaps != null)
+            loadBitmaps(R.raw.b3, quitBitmaps, quitSizes, 4);
+        if(aboutBitmaps != null)
+            loadBitmaps(R.raw.b4, aboutBitmaps, aboutSizes, 2);
         if(ballBitmaps != null)
             loadBitmaps(R.raw.b8, ballBitmaps, ballSizes, 22);
-        if(winBitmaps != null)
-            loadBitmaps(R.raw.b7, winBitmaps, winSizes, 3);
-        if(loseBitmaps != null)
-            loadBitmaps(R.raw.b9, loseBitmaps, loseSizes, 5);
-        if(levelBitmaps != null)
-            loadBitmaps(R.raw.b1, levelBitmaps, levelSizes, 1);
+        if(pauseBitmaps != null)
+            loadBitmaps(R.raw.b7, pauseBitmaps, pauseSizes, 3);
+        if(resultBitmaps != null)
+            loadBitmaps(R.raw.b9, resultBitmaps, resultSizes, 5);
+        if(helpBitmaps != null)
+            loadBitmaps(R.raw.b1, helpBitmaps, helpSizes, 1);
         if(levelSelectBitmaps != null)
             loadBitmaps(R.raw.b5, levelSelectBitmaps, levelSelectSizes, 6);
         if(overlayBitmaps != null)
