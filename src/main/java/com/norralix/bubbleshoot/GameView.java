@@ -91,20 +91,20 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
     boolean shooting;
     int bonus;
     int outcome;
-    int winCount;
+    int lossCount;
     int displayScore;
     /**
      * Scratch space for drawNumber. An int has at most 10 digits.
      */
     int digits[];
     boolean inGame;
-    boolean levelWon;
+    boolean levelLost;
     int aimAngle;
     int popState;
     int popPending;
     int initialized;
     int travelDistance;
-    boolean shot_hit;
+    boolean shotHit;
     boolean touchingBall;
     int launchX;
     int launchY;
@@ -158,17 +158,17 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
         shooting = false;
         bonus = 0;
         outcome = 0;
-        winCount = 0;
+        lossCount = 0;
         displayScore = 0;
         digits = new int[20];
         inGame = false;
-        levelWon = false;
+        levelLost = false;
         aimAngle = 90;
         popState = 0;
         popPending = 0;
         initialized = 0;
         travelDistance = 0;
-        shot_hit = false;
+        shotHit = false;
         touchingBall = false;
         launchX = 0;
         launchY = 0;
@@ -885,7 +885,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
         }
     }
 
-    private void vibrate2(int duration) {
+    private void vibrate(int duration) {
         // Vibration runs only while options[2] is 0.
         if(options[2] == 0) {
             ((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(duration);
@@ -1165,7 +1165,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                     {
                         if(row < 10)
                         {
-                            shot_hit = true;
+                            shotHit = true;
                             playSound(4);
                             int shotX = shot.centerX;
                             int cellX = cells[row][col].centerX;
@@ -1398,10 +1398,10 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                                     }
                                 }
                             }
-                            // Landing in row rowLimit sets levelWon, and tick then ends the round
+                            // Landing in row rowLimit sets levelLost, and tick then ends the round
                             // with outcome 1. A pop in the same tick clears the flag again.
                             if(attachedRow == rowLimit)
-                                levelWon = true;
+                                levelLost = true;
                         }
                         shot = null;
                         shooting = false;
@@ -1614,7 +1614,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                 int j2 = (screenHeight - resultSizes[2][1]) / 2;
                 if(outcome == 1)
                 {
-                    if(winCount == 3)
+                    if(lossCount == 3)
                     {
                         int k2 = (screenWidth - resultSizes[4][0]) / 2;
                         int l2 = j2 - resultSizes[4][1] / 2;
@@ -1752,7 +1752,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                 bounceShot();
                 snapToCeiling();
                 attachShot();
-                if(!shot_hit && !touchingBall)
+                if(!shotHit && !touchingBall)
                 {
                     travelDistance += 7;
                     shot.centerX = (int)(launchX - travelDistance * Math.cos(Math.toRadians(launchAngle)) * bounceDirection);
@@ -1763,7 +1763,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                     snapToCeiling();
                     attachShot();
                 }
-                if(!shot_hit && !touchingBall)
+                if(!shotHit && !touchingBall)
                 {
                     travelDistance += 7;
                     shot.centerX = (int)(launchX - travelDistance * Math.cos(Math.toRadians(launchAngle)) * bounceDirection);
@@ -1775,9 +1775,9 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                     attachShot();
                 }
             }
-            if(shot_hit || touchingBall)
+            if(shotHit || touchingBall)
             {
-                shot_hit = false;
+                shotHit = false;
                 touchingBall = false;
                 // flood fill of same-colored neighbours; the enumeration also visits cells added while iterating
                 if(matchedCells.size() != 0)
@@ -2014,10 +2014,10 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                     popStartTime = (int)System.currentTimeMillis();
                     popTime = popStartTime;
                     popState = 1;
-                    // A successful pop cancels a levelWon set by the same shot.
-                    levelWon = false;
+                    // A successful pop cancels a levelLost set by the same shot.
+                    levelLost = false;
                     playSound(5);
-                    vibrate2(50);
+                    vibrate(50);
                 } else
                 {
                     matchedCells.removeAllElements();
@@ -2146,18 +2146,18 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                 setScreen(13);
                 playSound(1);
             }
-            if(levelWon)
+            if(levelLost)
             {
                 touchingBall = false;
-                shot_hit = false;
-                levelWon = false;
+                shotHit = false;
+                levelLost = false;
                 if(score > maxScore)
                     maxScore = score;
                 lastTimeSeconds = (int)(System.currentTimeMillis() / 1000L);
                 outcome = 1;
                 nextScreen = 4;
                 displayScore = score;
-                winCount++;
+                lossCount++;
                 phase = 1;
                 setScreen(13);
                 playSound(2);
@@ -2198,15 +2198,15 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                 pendingColors.removeAllElements();
                 matchedCells.removeAllElements();
                 looseCells.removeAllElements();
-                // After three rounds ending through levelWon, the run goes back to level select
-                // with score, bonus and the win count reset.
-                if(outcome == 1 && winCount == 3)
+                // After three rounds ending through levelLost, the run goes back to level select
+                // with score, bonus and the loss count reset.
+                if(outcome == 1 && lossCount == 3)
                 {
                     page = (currentLevel - 1) / 15;
                     selectedLevel = page * 15;
                     score = 0;
                     bonus = 0;
-                    winCount = 0;
+                    lossCount = 0;
                     nextScreen = 3;
                     inGame = false;
                     setScreen(14);
@@ -2436,7 +2436,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                         options[2] = 0;
                         playSound(0);
                         // Turning vibration back on gives a 150 ms buzz as feedback.
-                        vibrate2(150);
+                        vibrate(150);
                         break;
                     }
                     options[2] = 1;

@@ -269,7 +269,7 @@ public class GameViewTest {
             game.step();
             assertEquals(13, view.screen);
             assertEquals(1, view.outcome);
-            assertEquals(round, view.winCount);
+            assertEquals(round, view.lossCount);
             game.steps(130);
             if (round < 3) {
                 assertEquals(4, view.screen);
