@@ -191,9 +191,9 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
         // nothing is cropped. On 1920x1080 the scale is min(8, 3.375) = 3.375 and offsetX = (1920
         // - 810) / 2 = 555.
         scale = metrics.widthPixels / 240f;
-        float f = metrics.heightPixels / 320f;
-        if(f < scale)
-            scale = f;
+        float heightScale = metrics.heightPixels / 320f;
+        if(heightScale < scale)
+            scale = heightScale;
 
         screenWidth = 240;
         // The virtual height is capped at 320 but can be smaller on short displays. rowLimit later
@@ -418,7 +418,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     // Resource layout: entry count, then the byte length of each image, then the image data
-    private void loadBitmaps(int resId, Bitmap abitmap[], int sizes[][], int count)
+    private void loadBitmaps(int resId, Bitmap bitmaps[], int sizes[][], int count)
     {
         InputStream is = getContext().getResources().openRawResource(resId);
         int entries = readBigEndianInt(is);
@@ -451,7 +451,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                 // becomes 108x108 while sizes stays 24x24.
                 sizes[i][0] = sprite.getWidth();
                 sizes[i][1] = sprite.getHeight();
-                abitmap[i] = Bitmap.createScaledBitmap(sprite, Math.round(sprite.getWidth() * scale), Math.round(sprite.getHeight() * scale), true);
+                bitmaps[i] = Bitmap.createScaledBitmap(sprite, Math.round(sprite.getWidth() * scale), Math.round(sprite.getHeight() * scale), true);
                 sprite.recycle();
             } catch (Exception e) {
             }
@@ -859,21 +859,21 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
 
             int bottomY = screenHeight - ballSizes[11][1];
             drawSprite(canvas, ballBitmaps[11], 0, bottomY);
-            Bitmap bbitmap = ballBitmaps[8];
-            int i1 = launcherX - ballSizes[8][0] / 2;
-            int j1 = launcherY - ballSizes[8][1] / 2;
+            Bitmap launcher = ballBitmaps[8];
+            int launcherLeft = launcherX - ballSizes[8][0] / 2;
+            int launcherTop = launcherY - ballSizes[8][1] / 2;
 
             Matrix matrix = new Matrix();
             // Canvas rotation is clockwise for positive angles. It is negated so the launcher
             // turns counter-clockwise as aimAngle grows, matching atan2.
             matrix.postRotate(-aimAngle);
-            Bitmap bbitmap2 = Bitmap.createBitmap(bbitmap, 0, 0, bbitmap.getWidth(), bbitmap.getHeight(), matrix, true);
-            int bw = bbitmap2.getWidth();
-            int bh = bbitmap2.getHeight();
+            Bitmap rotated = Bitmap.createBitmap(launcher, 0, 0, launcher.getWidth(), launcher.getHeight(), matrix, true);
+            int bw = rotated.getWidth();
+            int bh = rotated.getHeight();
 
             // The rotated bitmap has a larger bounding box. Shifting by half the size difference
             // keeps its center on the launcher point. These sizes are already in screen pixels.
-            canvas.drawBitmap(bbitmap2, Math.round(i1 * scale) + offsetX + bbitmap.getWidth() / 2 - bw / 2, Math.round(j1 * scale) + bbitmap.getHeight() / 2 - bh / 2, paint);
+            canvas.drawBitmap(rotated, Math.round(launcherLeft * scale) + offsetX + launcher.getWidth() / 2 - bw / 2, Math.round(launcherTop * scale) + launcher.getHeight() / 2 - bh / 2, paint);
             drawBubbles(canvas);
             int pauseX = screenWidth - uiSizes[3][0] - 3;
             int pauseY = screenHeight - uiSizes[3][1] - 3;
@@ -1080,19 +1080,19 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
      */
     private void addPendingColor(int color) {
         int size = pendingColors.size();
-        boolean flag = false;
+        boolean found = false;
         if(size != 0)
         {
             for(int i = 0; i < size; i++)
             {
                 if(((Bubble)pendingColors.elementAt(i)).color == color)
                 {
-                    flag = true;
+                    found = true;
                     break;
                 }
             }
         }
-        if(!flag)
+        if(!found)
         {
             Bubble bubble = new Bubble();
             bubble.type = color;
@@ -1610,32 +1610,32 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
             if(ready)
             {
                 drawGame(canvas);
-                int i2 = (screenWidth - resultSizes[2][0]) / 2;
-                int j2 = (screenHeight - resultSizes[2][1]) / 2;
+                int panelX = (screenWidth - resultSizes[2][0]) / 2;
+                int panelY = (screenHeight - resultSizes[2][1]) / 2;
                 if(outcome == 1)
                 {
                     if(lossCount == 3)
                     {
-                        int k2 = (screenWidth - resultSizes[4][0]) / 2;
-                        int l2 = j2 - resultSizes[4][1] / 2;
-                        drawSprite(canvas, resultBitmaps[2], i2, j2);
-                        drawSprite(canvas, resultBitmaps[4], k2, l2);
+                        int labelX = (screenWidth - resultSizes[4][0]) / 2;
+                        int labelY = panelY - resultSizes[4][1] / 2;
+                        drawSprite(canvas, resultBitmaps[2], panelX, panelY);
+                        drawSprite(canvas, resultBitmaps[4], labelX, labelY);
                     } else
                     {
-                        int l2 = (screenWidth - resultSizes[0][0]) / 2;
-                        int i3 = j2 - resultSizes[0][1] / 2;
-                        drawSprite(canvas, resultBitmaps[2], i2, j2);
-                        drawSprite(canvas, resultBitmaps[0], l2, i3);
+                        int labelX = (screenWidth - resultSizes[0][0]) / 2;
+                        int labelY = panelY - resultSizes[0][1] / 2;
+                        drawSprite(canvas, resultBitmaps[2], panelX, panelY);
+                        drawSprite(canvas, resultBitmaps[0], labelX, labelY);
                     }
                 } else
                 if(outcome == 2)
                 {
-                    int j3 = (screenWidth - resultSizes[1][0]) / 2;
-                    int k3 = j2 - resultSizes[1][1] / 2;
-                    drawSprite(canvas, resultBitmaps[2], i2, j2);
-                    drawSprite(canvas, resultBitmaps[1], j3, k3);
+                    int labelX = (screenWidth - resultSizes[1][0]) / 2;
+                    int labelY = panelY - resultSizes[1][1] / 2;
+                    drawSprite(canvas, resultBitmaps[2], panelX, panelY);
+                    drawSprite(canvas, resultBitmaps[1], labelX, labelY);
                 }
-                drawNumber(canvas, resultBitmaps[3], displayScore, resultSizes[2][0] / 4 + screenWidth / 2, j2 + 46, resultSizes[3][0] / 10, resultSizes[3][1], 1);
+                drawNumber(canvas, resultBitmaps[3], displayScore, resultSizes[2][0] / 4 + screenWidth / 2, panelY + 46, resultSizes[3][0] / 10, resultSizes[3][1], 1);
             }
             break;
 
@@ -2290,12 +2290,12 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
 
             case 3:
             {
-                int mb_x = (screenWidth - uiSizes[6][0]) / 2;
-                int mb_y0 = (screenHeight / 7) * 2 - uiSizes[6][1] / 2;
-                int mb_y1 = (screenHeight / 7) * 3 - uiSizes[6][1] / 2;
-                int mb_y2 = (screenHeight / 7) * 4 - uiSizes[6][1] / 2;
-                int mb_y3 = (screenHeight / 7) * 5 - uiSizes[6][1] / 2;
-                if(rx > mb_x && ry > mb_y0 && rx < uiSizes[6][0] + mb_x && ry < mb_y0 + uiSizes[6][1])
+                int buttonX = (screenWidth - uiSizes[6][0]) / 2;
+                int y1 = (screenHeight / 7) * 2 - uiSizes[6][1] / 2;
+                int y2 = (screenHeight / 7) * 3 - uiSizes[6][1] / 2;
+                int y3 = (screenHeight / 7) * 4 - uiSizes[6][1] / 2;
+                int y4 = (screenHeight / 7) * 5 - uiSizes[6][1] / 2;
+                if(rx > buttonX && ry > y1 && rx < uiSizes[6][0] + buttonX && ry < y1 + uiSizes[6][1])
                 {
                     // A first game starts at startLevel. Otherwise play resumes at the level after
                     // the best one cleared.
@@ -2317,32 +2317,32 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                     setScreen(14);
                     playSound(0);
                 } else
-                if(rx > mb_x && ry > mb_y1 && rx < uiSizes[6][0] + mb_x && ry < uiSizes[6][1] + mb_y1)
+                if(rx > buttonX && ry > y2 && rx < uiSizes[6][0] + buttonX && ry < uiSizes[6][1] + y2)
                 {
                     nextScreen = screen;
                     setScreen(9);
                     playSound(0);
                 } else
-                if(rx > mb_x && ry > mb_y2 && rx < uiSizes[6][0] + mb_x && ry < uiSizes[6][1] + mb_y2)
+                if(rx > buttonX && ry > y3 && rx < uiSizes[6][0] + buttonX && ry < uiSizes[6][1] + y3)
                 {
                     activity.loadScore();
                     playSound(0);
                 } else
-                if(rx > mb_x && ry > mb_y3 && rx < mb_x + uiSizes[6][0] && ry < uiSizes[6][1] + mb_y3)
+                if(rx > buttonX && ry > y4 && rx < buttonX + uiSizes[6][0] && ry < uiSizes[6][1] + y4)
                 {
                     nextScreen = screen;
                     setScreen(8);
                     playSound(0);
                 }
-                int mb_y_bottom = screenHeight - uiSizes[2][1] - 5;
-                if(rx > 5 && ry > mb_y_bottom && rx < uiSizes[11][0] + 5 && ry < uiSizes[11][1] + mb_y_bottom)
+                int bottomY = screenHeight - uiSizes[2][1] - 5;
+                if(rx > 5 && ry > bottomY && rx < uiSizes[11][0] + 5 && ry < uiSizes[11][1] + bottomY)
                 {
                     nextScreen = 3;
                     setScreen(12);
                     playSound(0);
                     break;
                 }
-                if(rx > screenWidth - uiSizes[11][0] - 5 && ry > mb_y_bottom && rx < screenWidth - 5 && ry < mb_y_bottom + uiSizes[11][1])
+                if(rx > screenWidth - uiSizes[11][0] - 5 && ry > bottomY && rx < screenWidth - 5 && ry < bottomY + uiSizes[11][1])
                 {
                     nextScreen = 3;
                     setScreen(10);
@@ -2353,10 +2353,10 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
 
             case 4:
             {
-                int pause_x = screenWidth - uiSizes[3][0] - 3;
-                int pause_y = screenHeight - uiSizes[3][1] - 3;
+                int pauseX = screenWidth - uiSizes[3][0] - 3;
+                int pauseY = screenHeight - uiSizes[3][1] - 3;
                 // The pause button is tested first, so tapping it never also fires a shot.
-                if(rx > pause_x && ry > pause_y && rx < pause_x + uiSizes[3][0] && ry < uiSizes[3][1] + pause_y)
+                if(rx > pauseX && ry > pauseY && rx < pauseX + uiSizes[3][0] && ry < uiSizes[3][1] + pauseY)
                 {
                     nextScreen = 4;
                     pauseEntered = true;
@@ -2398,12 +2398,12 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
 
             case 9:
             {
-                int o_y = (screenHeight - uiSizes[4][1]) / 2 + uiSizes[6][1] / 2;
-                int o_x = (screenWidth - uiSizes[4][0]) / 2 + 35;
-                int o_y_music = (uiSizes[4][1] - uiSizes[6][1] / 2) / 4 + o_y - optionSizes[0][1] / 2;
-                int o_y_sound = (uiSizes[4][1] - uiSizes[6][1] / 2) / 2 + o_y - optionSizes[1][1] / 2;
-                int o_y_vibrate = o_y + (uiSizes[4][1] - uiSizes[6][1] / 2) / 4 * 3 - optionSizes[2][1] / 2;
-                if(rx > o_x && ry > o_y_music && rx < optionSizes[0][0] + o_x && ry < o_y_music + optionSizes[0][1])
+                int top = (screenHeight - uiSizes[4][1]) / 2 + uiSizes[6][1] / 2;
+                int labelX = (screenWidth - uiSizes[4][0]) / 2 + 35;
+                int musicY = (uiSizes[4][1] - uiSizes[6][1] / 2) / 4 + top - optionSizes[0][1] / 2;
+                int soundY = (uiSizes[4][1] - uiSizes[6][1] / 2) / 2 + top - optionSizes[1][1] / 2;
+                int vibrateY = top + (uiSizes[4][1] - uiSizes[6][1] / 2) / 4 * 3 - optionSizes[2][1] / 2;
+                if(rx > labelX && ry > musicY && rx < optionSizes[0][0] + labelX && ry < musicY + optionSizes[0][1])
                 {
                     if(options[0] == 1)
                     {
@@ -2417,7 +2417,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                     stopMusic();
                     break;
                 }
-                if(rx > o_x && ry > o_y_sound && rx < optionSizes[1][0] + o_x && ry < optionSizes[1][1] + o_y_sound)
+                if(rx > labelX && ry > soundY && rx < optionSizes[1][0] + labelX && ry < optionSizes[1][1] + soundY)
                 {
                     if(options[1] == 1)
                     {
@@ -2429,7 +2429,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                     playSound(0);
                     break;
                 }
-                if(rx > o_x && ry > o_y_vibrate && rx < o_x + optionSizes[2][0] && ry < o_y_vibrate + optionSizes[2][1])
+                if(rx > labelX && ry > vibrateY && rx < labelX + optionSizes[2][0] && ry < vibrateY + optionSizes[2][1])
                 {
                     if(options[2] == 1)
                     {
@@ -2461,9 +2461,9 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
             case 11:
             {
                 int panelY = (screenHeight - uiSizes[4][1]) / 2;
-                int popup_x = (screenWidth - uiSizes[6][0]) / 2;
-                int popup_y = panelY + 80;
-                if(rx > popup_x && ry > popup_y && rx < uiSizes[6][0] + popup_x && ry < uiSizes[6][1] + popup_y)
+                int buttonX = (screenWidth - uiSizes[6][0]) / 2;
+                int buttonY = panelY + 80;
+                if(rx > buttonX && ry > buttonY && rx < uiSizes[6][0] + buttonX && ry < uiSizes[6][1] + buttonY)
                 {
                     // Resume sets screen directly instead of calling setScreen, so no sheet is
                     // released or reloaded.
@@ -2473,7 +2473,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                     playSound(0);
                     break;
                 }
-                if(rx > popup_x && ry > popup_y + 50 && rx < uiSizes[6][0] + popup_x && ry < popup_y + 50 + uiSizes[6][1])
+                if(rx > buttonX && ry > buttonY + 50 && rx < uiSizes[6][0] + buttonX && ry < buttonY + 50 + uiSizes[6][1])
                 {
                     // nextScreen 11 makes back from options, or no from the quit prompt, return to
                     // this popup.
@@ -2482,10 +2482,10 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                     playSound(0);
                     break;
                 }
-                if(rx > popup_x && ry > popup_y + 100 && rx < popup_x + uiSizes[6][0])
+                if(rx > buttonX && ry > buttonY + 100 && rx < buttonX + uiSizes[6][0])
                 {
-                    popup_y += 100;
-                    if(ry < popup_y + uiSizes[6][1])
+                    buttonY += 100;
+                    if(ry < buttonY + uiSizes[6][1])
                     {
                         nextScreen = 11;
                         setScreen(12);
@@ -2497,11 +2497,11 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
 
             case 12:
             {
-                int popmenu_y = (screenHeight - uiSizes[4][1]) / 2 + 80;
-                int j_1 = (screenWidth - uiSizes[6][0]) / 2;
-                int k_1 = popmenu_y + quitSizes[3][1] + 22;
-                int l_1 = uiSizes[6][1] + k_1 + 22;
-                if(rx > j_1 && ry > k_1 && rx < uiSizes[6][0] + j_1 && ry < k_1 + uiSizes[6][1])
+                int questionY = (screenHeight - uiSizes[4][1]) / 2 + 80;
+                int buttonX = (screenWidth - uiSizes[6][0]) / 2;
+                int yesY = questionY + quitSizes[3][1] + 22;
+                int noY = uiSizes[6][1] + yesY + 22;
+                if(rx > buttonX && ry > yesY && rx < uiSizes[6][0] + buttonX && ry < yesY + uiSizes[6][1])
                 {
                     // When the prompt was opened from the in-game popup, yes goes back to the main
                     // menu and restarts the music. Otherwise yes closes the activity.
@@ -2525,7 +2525,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                     ((BubbleShooter)getContext()).finish();
                     break;
                 }
-                if(rx > j_1 && ry > l_1 && rx < uiSizes[6][0] + j_1 && ry < uiSizes[6][1] + l_1)
+                if(rx > buttonX && ry > noY && rx < uiSizes[6][0] + buttonX && ry < uiSizes[6][1] + noY)
                 {
                     setScreen(nextScreen);
                     nextScreen = -1;
@@ -2536,17 +2536,17 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
 
             case 14:
             {
-                int yb_y = (screenHeight - levelSelectSizes[2][1]) / 2;
-                int yb_x = screenWidth - levelSelectSizes[2][0] - 5;
+                int arrowY = (screenHeight - levelSelectSizes[2][1]) / 2;
+                int arrowX = screenWidth - levelSelectSizes[2][0] - 5;
                 // A tap that misses every icon leaves selectedLevel at 0, and the check below
                 // ignores it.
                 selectedLevel = 0;
-                if(rx > 5 && ry > yb_y && rx < levelSelectSizes[2][0] + 5 && ry < levelSelectSizes[2][1] + yb_y)
+                if(rx > 5 && ry > arrowY && rx < levelSelectSizes[2][0] + 5 && ry < levelSelectSizes[2][1] + arrowY)
                 {
                     if(page > 0)
                         page--;
                 } else
-                if(rx > yb_x && ry > yb_y && rx < yb_x + levelSelectSizes[2][0] && ry < yb_y + levelSelectSizes[2][1])
+                if(rx > arrowX && ry > arrowY && rx < arrowX + levelSelectSizes[2][0] && ry < arrowY + levelSelectSizes[2][1])
                 {
                     if(page < (levelData.getFrameCount() - 1) / 15)
                         page++;
@@ -2613,9 +2613,9 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
         // The surface size replaces the display metrics using the same min-ratio rule. With a
         // height of 320, rowLimit = min(10, 320/32 + 1) = 10, and with 240 it is 8.
         scale = width / 240f;
-        float f = height / 320f;
-        if(f < scale)
-            scale = f;
+        float heightScale = height / 320f;
+        if(heightScale < scale)
+            scale = heightScale;
         screenWidth = 240;
         screenHeight = Math.min(320, height);
         offsetX = (width - (int)(scale * 240f)) / 2;
