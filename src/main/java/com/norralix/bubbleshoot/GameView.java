@@ -201,11 +201,11 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
         screenHeight = Math.min(320, metrics.heightPixels);
         offsetX = (metrics.widthPixels - (int)(scale * 240f)) / 2;
         paint = new Paint();
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         holder = getHolder();
         holder.addCallback(this);
         // Missing keys default to 0, which means music, sound and vibration are on.
-        SharedPreferences sharedpreferences = getContext().getSharedPreferences("com.norralix.bubbleshooter", 0);
+        SharedPreferences sharedpreferences = getContext().getSharedPreferences("com.norralix.bubbleshooter", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             options = new int[3];
@@ -1436,7 +1436,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
      */
     final void saveProgress()
     {
-        SharedPreferences sharedpreferences = getContext().getSharedPreferences("com.norralix.bubbleshooter", 0);
+        SharedPreferences sharedpreferences = getContext().getSharedPreferences("com.norralix.bubbleshooter", Context.MODE_PRIVATE);
         if(score > sharedpreferences.getInt("maxScore", 0))
             activity.submitScore(score);
         SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -2264,10 +2264,10 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public final boolean onTouchEvent(MotionEvent motionevent) {
 
-        // Only ACTION_DOWN, value 0, is handled. Moves and releases are consumed without effect.
+        // Only ACTION_DOWN is handled. Moves and releases are consumed without effect.
         switch(motionevent.getAction()) {
 
-        case 0:
+        case MotionEvent.ACTION_DOWN:
         {
             // Touches are mapped back into virtual coordinates. With scale 3.375 and offsetX 555,
             // a touch at x 960 gives rx = (960 - 555) / 3.375 = 120, the center.

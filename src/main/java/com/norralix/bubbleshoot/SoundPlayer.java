@@ -47,7 +47,7 @@ public final class SoundPlayer implements MediaPlayer.OnPreparedListener {
               
               
               // Opens the base id plus soundEffect, so effect 3 opens the id three above the base.
-              player = MediaPlayer.create(context, 2131099660+soundEffect);
+              player = MediaPlayer.create(context, R.raw.sound0+soundEffect);
               // Flags other than 0 and 1 leave looping at the player's default.
               switch(loopFlag){
                   case 0:
