@@ -28,17 +28,16 @@ public static ColorStateList a(Resources resources,XmlPullParser parser,Resource
 AttributeSet attrs=Xml.asAttributeSet(parser);
 while(true){
     int type=parser.next();
-    // Types 2 and 1 are XmlPullParser START_TAG and END_DOCUMENT; anything else before the root is
-    // skipped.
-    if((type!=2)&&(type!=1)){
+    // Anything but a start tag or the end of the document is skipped.
+    if((type!=XmlPullParser.START_TAG)&&(type!=XmlPullParser.END_DOCUMENT)){
         continue;
     }
-    if(type!=2){
+    if(type!=XmlPullParser.START_TAG){
         throw new XmlPullParserException("No start tag found");
     }
     String name=parser.getName();
     if(!name.equals("selector")){
-        throw new XmlPullParserException(new StringBuilder().append(parser.getPositionDescription()).append(": invalid color state list tag ").append(name).toString());
+        throw new XmlPullParserException(parser.getPositionDescription()+": invalid color state list tag "+name);
     }
     return a.a(resources,parser,attrs,theme);
 }
@@ -50,22 +49,22 @@ while(true){
  */
 private static ColorStateList a(Resources resources,XmlPullParser parser,AttributeSet attrs,Resources.Theme theme) throws IOException,XmlPullParserException{
     // Only items at exactly this depth count; deeper tags are skipped.
-    int innerDepth=(parser.getDepth()+1);
+    int innerDepth=parser.getDepth()+1;
     int capacity=20;
     int count=0;
     int[][] stateSpecList=new int[capacity][];
     int[] colorList=new int[capacity];
     while(true){
         int type=parser.next();
-        if(type==1){
+        if(type==XmlPullParser.END_DOCUMENT){
             break;
         }
         int depth=parser.getDepth();
-        // Type 3 is END_TAG, so leaving the selector's depth ends the list.
-        if((depth<innerDepth)&&(type==3)){
+        // Leaving the selector's depth ends the list.
+        if((depth<innerDepth)&&(type==XmlPullParser.END_TAG)){
             break;
         }
-        if((type!=2)||(depth>innerDepth)||(!parser.getName().equals("item"))){
+        if((type!=XmlPullParser.START_TAG)||(depth>innerDepth)||(!parser.getName().equals("item"))){
             continue;
         }
         int[] styleable=k.at;
@@ -77,7 +76,7 @@ private static ColorStateList a(Resources resources,XmlPullParser parser,Attribu
         }else{
             array=theme.obtainStyledAttributes(attrs,styleable,0,0);
         }
-        int baseColor=array.getColor(k.aw,-65281);
+        int baseColor=array.getColor(k.aw,Color.MAGENTA);
         float alphaMod=1.0F;
         // k.av takes precedence over k.au; with neither, the alpha is left unchanged.
         if(array.hasValue(k.av)){
@@ -95,7 +94,7 @@ private static ColorStateList a(Resources resources,XmlPullParser parser,Attribu
         while(index<attributeCount){
             int stateResId=attrs.getAttributeNameResource(index);
             // color and alpha attributes are not states
-            if((stateResId!=16843173)&&(stateResId!=16843551)&&(stateResId!=android.support.v7.a.b.p)){
+            if((stateResId!=android.R.attr.color)&&(stateResId!=android.R.attr.alpha)&&(stateResId!=android.support.v7.a.b.p)){
                 // A state written as false is stored negated, so the spec matches only when that
                 // state is off.
                 if(!attrs.getAttributeBooleanValue(index,false)){
@@ -108,7 +107,7 @@ private static ColorStateList a(Resources resources,XmlPullParser parser,Attribu
         }
         int[] trimmedSpec=StateSet.trimStateSet(stateSpec,stateCount);
         // Alpha is scaled and then rounded, e.g. alpha 200 with modifier 0.5 gives 100.
-        colorList=d.a(colorList,count,a_2.c(baseColor,Math.round(((((float)Color.alpha(baseColor))*alphaMod)))));
+        colorList=d.a(colorList,count,a_2.c(baseColor,Math.round(Color.alpha(baseColor)*alphaMod)));
         stateSpecList=(int[][])d.a(stateSpecList,count,trimmedSpec);
         count++;
     }

@@ -17,17 +17,17 @@ import java.util.WeakHashMap;
  * Loads color state lists, with a per-Context cache used only below API 23.
  */
 public final class b{
-private static final ThreadLocal a_3;
+private static final ThreadLocal typedValues;
 /**
- * Weak keys drop a Context's cache once the Context is unreachable; every access locks c_3.
+ * Weak keys drop a Context's cache once the Context is unreachable; every access locks cacheLock.
  */
-private static final WeakHashMap b;
-private static final Object c_3;
+private static final WeakHashMap caches;
+private static final Object cacheLock;
 
 static{
-a_3=new ThreadLocal();
-b=new WeakHashMap(0);
-c_3=new Object();
+typedValues=new ThreadLocal();
+caches=new WeakHashMap(0);
+cacheLock=new Object();
 }
 
 public b(){
@@ -47,11 +47,11 @@ public static ColorStateList a(Context context,int resId){
                 // Only a list inflated here is cached; a result from the fallback lookup is not.
                 list=android.support.v4.content.c.b(context,resId);
             }else{
-                synchronized(c_3){
-                    SparseArray cache=((SparseArray)b.get(context));
+                synchronized(cacheLock){
+                    SparseArray cache=((SparseArray)caches.get(context));
                     if(cache==null){
                         cache=new SparseArray();
-                        b.put(context,cache);
+                        caches.put(context,cache);
                     }
                     cache.append(resId,new c(list,context.getResources().getConfiguration()));
                 }
@@ -69,14 +69,14 @@ private static ColorStateList c(Context context,int resId){
     ColorStateList list=null;
     Resources resources=context.getResources();
     // One TypedValue per thread avoids an allocation on every lookup.
-    TypedValue value=((TypedValue)a_3.get());
+    TypedValue value=((TypedValue)typedValues.get());
     if(value==null){
         value=new TypedValue();
-        a_3.set(value);
+        typedValues.set(value);
     }
     resources.getValue(resId,value,true);
     // a plain color value is not a color state list XML
-    if((value.type<28)||(value.type>31)){
+    if((value.type<TypedValue.TYPE_FIRST_COLOR_INT)||(value.type>TypedValue.TYPE_LAST_COLOR_INT)){
         Resources xmlResources=context.getResources();
         XmlResourceParser xml=xmlResources.getXml(resId);
         try{
@@ -96,8 +96,8 @@ private static ColorStateList c(Context context,int resId){
  * removed so it gets inflated again.
  */
 private static ColorStateList d(Context context,int resId){
-    synchronized(c_3){
-        SparseArray cache=((SparseArray)b.get(context));
+    synchronized(cacheLock){
+        SparseArray cache=((SparseArray)caches.get(context));
         if((cache!=null)&&(cache.size()>0)){
             c entry=((c)cache.get(resId));
             if(entry!=null){
