@@ -15,8 +15,8 @@ final class ScoreCallback implements com.google.android.gms.b.c {
         a_2 largeLeaderboard = (a_2) t;
         // A null leaderboard or a null a() result is ignored.
         if (largeLeaderboard != null && largeLeaderboard.a() != null) {
-            com.google.android.gms.games.a.e scoreC = (com.google.android.gms.games.a.e) largeLeaderboard.a();
-            long score = scoreC.e();
+            com.google.android.gms.games.a.e playerScore = largeLeaderboard.a();
+            long score = playerScore.e();
             
             // Keeps the higher score. A remote 500 against a local 300 replaces the local value,
             // while a local 500 against a remote 300, or a tie, is submitted. The int cast wraps
