@@ -68,7 +68,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
 
     int frameCounter = 0;
     Cell cells[][];
-    int phase;
+    int frameDelay;
     Random random;
     int startLevel;
     int currentLevel;
@@ -136,7 +136,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
         super(context);
         // 12 rows by 8 columns. Odd rows use columns 1 to 7.
         cells = new Cell[12][8];
-        phase = 0;
+        frameDelay = 0;
         random = new Random();
         startLevel = 1;
         currentLevel = 0;
@@ -251,7 +251,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                 break;
             }
         }
-        phase = 20;
+        frameDelay = 20;
         // The thread is only created here. surfaceCreated starts it.
         gameThread = new RenderThread(this);
         setFocusable(true);
@@ -2142,7 +2142,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                 outcome = 2;
                 nextScreen = 4;
                 displayScore = score;
-                phase = 1;
+                frameDelay = 1;
                 setScreen(13);
                 playSound(1);
             }
@@ -2158,7 +2158,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                 nextScreen = 4;
                 displayScore = score;
                 lossCount++;
-                phase = 1;
+                frameDelay = 1;
                 setScreen(13);
                 playSound(2);
             }
@@ -2233,7 +2233,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback
                     outcome = 0;
                     launcherX = screenWidth / 2;
                     launcherY = screenHeight - ballSizes[11][1] - ballSizes[0][1] / 2;
-                    phase = 20;
+                    frameDelay = 20;
                     // The bonus from dropped cells joins score only here, when the next round
                     // starts.
                     score += bonus;

@@ -3,7 +3,7 @@ package com.norralix.bubbleshoot;
 import android.graphics.Canvas;
 
 /**
- * Game loop: ticks and draws once every view.phase milliseconds while running is 1.
+ * Game loop: ticks and draws once every view.frameDelay milliseconds while running is 1.
  */
 final class RenderThread extends Thread {
     long nextFrameTime;
@@ -17,7 +17,7 @@ final class RenderThread extends Thread {
     @Override
     public final void run() {
         while (running == 1) {
-            nextFrameTime = System.currentTimeMillis() + view.phase;
+            nextFrameTime = System.currentTimeMillis() + view.frameDelay;
             Canvas c = null;
             try {
                 c = view.holder.lockCanvas();
@@ -41,7 +41,7 @@ final class RenderThread extends Thread {
             }
 
             try {
-                // Sleeps for the rest of the frame, e.g. phase 40 with 15 ms of work sleeps 25 ms.
+                // Sleeps for the rest of the frame, e.g. frameDelay 40 with 15 ms of work sleeps 25 ms.
                 // A frame that overruns sleeps 0.
                 Thread.sleep(Math.max(0L, nextFrameTime - System.currentTimeMillis()));
             } catch (InterruptedException e) {
